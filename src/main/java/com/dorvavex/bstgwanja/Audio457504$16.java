@@ -1,0 +1,32 @@
+package com.dorvavex.bstgwanja;
+
+/**
+ * Only error codes -3 and -1 keep their message, stored as lastErrorHtml on the activity; every
+ * other code is dropped without effect.
+ */
+final class Audio457504$16 implements MetadataFetcher.ResultCallback {
+	final Audio457504 activity;
+	final AudioItem item;
+
+	Audio457504$16(Audio457504 audio457504, AudioItem audioItem) {
+		this.activity = audio457504;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata metadata) {
+		this.activity.showTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String errorMsg, int statusCode) {
+		switch (statusCode) {
+		case -3:
+		case -1:
+			this.activity.lastErrorHtml = errorMsg;
+			break;
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.dorvavex.bstgwanja;
+
+final class Audio457504$18 implements Runnable {
+	final Audio457504 activity;
+	final AudioItem item;
+
+	Audio457504$18(Audio457504 audio457504, AudioItem audioItem) {
+		activity = audio457504;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback with no metadata: clears every field but title and description so nothing from
+		// an earlier track remains.
+		activity.removeDialog(3);
+		activity.dismissTrackInfoProgress();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.updateTrackInfoView();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

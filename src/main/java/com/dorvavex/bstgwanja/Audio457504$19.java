@@ -1,0 +1,21 @@
+package com.dorvavex.bstgwanja;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: drops dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audio457504$19 implements Runnable {
+	final Audio457504 activity;
+
+	Audio457504$19(Audio457504 audio457504) {
+		activity = audio457504;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
