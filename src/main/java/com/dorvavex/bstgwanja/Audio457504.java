@@ -258,18 +258,18 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             // file is loaded with the flag set to true. When the service has no cache data at all,
             // the flag is false.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheData != null) {
+                if (cacheService.cacheMap != null) {
                     if (!"audio_cache.dat".equals(cacheService.currentFile)) {
                         if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.loadCacheFile("audio_cache.dat", true);
+                            cacheService.selectFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCacheFile(cacheService.currentFile, cacheService.cacheData);
+                            cacheService.save(cacheService.currentFile);
                             cacheService.unloadCacheFile(cacheService.currentFile);
-                            cacheService.loadCacheFile("audio_cache.dat", false);
+                            cacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCacheFile("audio_cache.dat", false);
+                    cacheService.selectFile("audio_cache.dat", false);
                 }
             }
 
@@ -279,13 +279,17 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             // when that file is already loaded or is itself the active file, so it is not merged
             // into itself twice.
             if ("Audio457504_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheFileLoaded(mergeService, "Audio457504_cache.dat")
+                    && AudioCacheService.getCache("Audio457504_cache.dat") == null
                     && !"Audio457504_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dorvavex.bstgwanja.extra.FILENAME", "Audio457504_cache.dat");
                 intent.putExtra("com.dorvavex.bstgwanja.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457504.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -714,7 +718,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      * It closes the progress dialog (id 3), fills the track-info fields and opens the info dialog
      * (id 2). Artist, album and year are always blanked for this path.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -764,6 +768,28 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track-info lookup: no task runs and no item is pending any more.
+     */
+    void dismissTrackInfoProgress() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Makes the next info dialog start at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the previous info dialog, so the next showDialog(2) builds its view afresh.
+     */
+    void updateTrackInfoView() {
+        removeDialog(2);
+    }
+
+    /**
      * Called to display a permission rationale dialog.
      *
      * @param message  the message to display.
@@ -773,13 +799,12 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onOK, DialogInterface.OnCancelListener onCancel) {
         // The positive button and the cancel listener are the two ways out. Each caller's listener
         // tells the buttons apart by the value of which.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOK);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onOK;
-        builder.a(onCancel)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOK);
+        builder.setNegativeButton(android.R.string.cancel, onOK);
+        builder.setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -979,7 +1004,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // If initialization is pending, save this as the one to pick up in onCreateOptionsMenu().
@@ -993,7 +1018,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem() {
         if (refreshItem != null) {
             // Stop the refresh item animation.
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also cancels any deferred start, so a menu created later does not show progress that has
         // already finished.
@@ -1516,6 +1541,26 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.Status status = item != null && audioCacheService != null && audioCacheService.cacheMap != null
+                    ? audioCacheService.cacheMap.getStatus(item.url) : null;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.canPlayItem(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioCacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            }
+            if (item != null && cachedFileExists(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1876,8 +1921,8 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         url = trackItem.url;
-                        if (cacheService.cacheData != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheData.getStatus(url);
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
                             // Only queued or running downloads are cancelled. The timestamp and
                             // cache file name travel with the cancel so the downloader can tell
                             // which request it applies to.
@@ -2156,22 +2201,22 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Progress dialog shown while getting track info.
@@ -2780,6 +2825,9 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dorvavex.bstgwanja.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create the audio service receiver if we don't have it yet.
         if (audioServiceReceiver == null) {
@@ -2843,6 +2891,10 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3149,7 +3201,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                         // Rows are matched by file name, compared case-insensitively, not by the
                         // full URL.
                         boolean isEqual = currentItem != null && item.url != null && currentItem.url != null
-                                && AudioItem.fileNameOf(item.url).equalsIgnoreCase(AudioItem.fileNameOf(currentItem.url));
+                                && AudioCacheService.fileNameOf(item.url).equalsIgnoreCase(AudioCacheService.fileNameOf(currentItem.url));
 
                         // Update pinned or downloaded items whose files have appeared or gone.
                         if (activity.audioCacheService.hasItem(url)) {

@@ -86,7 +86,7 @@ public class Audio457504_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class Audio457504_PlaylistManager extends IntentService {
 								currentPlaylist = expandedPlaylist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
@@ -281,7 +281,7 @@ public class Audio457504_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename1);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									loadedPlaylist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Not loaded without cancel covers STALE, NOT_FOUND, failed and
@@ -294,7 +294,7 @@ public class Audio457504_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename1);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,7 +342,7 @@ public class Audio457504_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

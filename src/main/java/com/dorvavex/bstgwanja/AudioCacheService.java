@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
      * Forwards a progress value for the item to the current map. It does nothing once the map has
      * been cleared in onDestroy.
      */
-    public final void setProgress2(String fileName, int value)
+    public final void setProgress(String fileName, int value)
     {
         if (cacheMap != null) {
             cacheMap.setProgress(fileName, value);
@@ -439,6 +439,17 @@ public class AudioCacheService extends Service implements CacheEventSink {
         }
         // Set the current filename
         currentFile = fileName;
+    }
+
+    /**
+     * Stops treating fileName as the current file. Its map stays in the registry, where a saver
+     * that has just been started still reads it.
+     */
+    final void unloadCacheFile(String fileName)
+    {
+        if (fileName != null && fileName.equals(currentFile)) {
+            currentFile = "";
+        }
     }
 
     final void broadcastDownloaded(String fromUri, String toPath)

@@ -1,10 +1,10 @@
 package com.dorvavex.bstgwanja;
 
-final class Audio457504$17 implements TrackMetadataListener {
+final class TrackInfoCallback implements TrackMetadataListener {
 	final Audio457504 activity;
 	final AudioItem item;
 
-	Audio457504$17(Audio457504 audio457504, AudioItem audioItem) {
+	TrackInfoCallback(Audio457504 audio457504, AudioItem audioItem) {
 		this.activity = audio457504;
 		this.item = audioItem;
 	}

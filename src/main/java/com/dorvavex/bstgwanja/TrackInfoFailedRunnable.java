@@ -1,10 +1,10 @@
 package com.dorvavex.bstgwanja;
 
-final class Audio457504$18 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 	final Audio457504 activity;
 	final AudioItem item;
 
-	Audio457504$18(Audio457504 audio457504, AudioItem audioItem) {
+	TrackInfoFailedRunnable(Audio457504 audio457504, AudioItem audioItem) {
 		activity = audio457504;
 		item = audioItem;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: drops dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio457504$19 implements Runnable {
+final class ClearTrackInfoRunnable implements Runnable {
 	final Audio457504 activity;
 
-	Audio457504$19(Audio457504 audio457504) {
+	ClearTrackInfoRunnable(Audio457504 audio457504) {
 		activity = audio457504;
 	}
 

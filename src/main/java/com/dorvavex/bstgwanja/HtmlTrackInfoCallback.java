@@ -4,17 +4,17 @@ package com.dorvavex.bstgwanja;
  * Only error codes -3 and -1 keep their message, stored as lastErrorHtml on the activity; every
  * other code is dropped without effect.
  */
-final class Audio457504$16 implements MetadataFetcher.ResultCallback {
+final class HtmlTrackInfoCallback implements MetadataFetcher.ResultCallback {
 	final Audio457504 activity;
 	final AudioItem item;
 
-	Audio457504$16(Audio457504 audio457504, AudioItem audioItem) {
+	HtmlTrackInfoCallback(Audio457504 audio457504, AudioItem audioItem) {
 		this.activity = audio457504;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata) {
+	public final void onResult(ShoutcastMetadata metadata) {
 		this.activity.showTrackInfo(this.item, metadata);
 	}
 

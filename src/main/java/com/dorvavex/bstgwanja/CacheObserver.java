@@ -1,0 +1,7 @@
+package com.dorvavex.bstgwanja;
+
+/**
+ * Observes changes of the audio cache.
+ */
+public interface CacheObserver {
+}

@@ -1,0 +1,31 @@
+package com.dorvavex.bstgwanja;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file in the background and reports whether it is gone.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
+    }
+}

@@ -1,0 +1,86 @@
+package com.dorvavex.bstgwanja;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track into the external Ringtones, Notifications or Alarms folder, adds it to the media
+ * store and makes it the device's sound of that type.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.dorvavex.bstgwanja.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent reply;
+        try {
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            //noinspection ResultOfMethodCallIgnored
+            dir.mkdirs();
+            String name = AudioCacheService.fileNameOf(item.url).replaceAll("[?#].*", "");
+            File file = new File(dir, name.length() > 0 ? name : "sound");
+            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException(getString(R.string.unable_to_add_to_media_store));
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            reply = new Intent(PREFIX + "RINGTONE_SET");
+            reply.putExtra(PREFIX + "URI", uri.toString());
+        } catch (IOException | RuntimeException e) {
+            reply = new Intent(PREFIX + "ERROR");
+            reply.putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
+        }
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    /** The track's audio: an asset, a file the audio cache holds, or the URL. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAssetTrack()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        if (map != null && map.isCached(item.url) && new File(map.getPath(item.url)).exists()) {
+            return new FileInputStream(map.getPath(item.url));
+        }
+        return new URL(item.url).openStream();
+    }
+}

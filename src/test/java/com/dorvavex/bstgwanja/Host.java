@@ -1,0 +1,125 @@
+package com.dorvavex.bstgwanja;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does Android's part for the app under Robolectric, and no more: one instance per service class,
+ * created on first use; each recorded start intent handed to that instance's onStartCommand; the
+ * audio and cache services bound with their own binders; the main looper, the services' workers
+ * and the async tasks run until quiet. The device has mounted external storage and can prepare
+ * any track.
+ */
+public class Host extends ExternalResource {
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final PausedExecutorService executor = new PausedExecutorService();
+    // Intents the app only binds with; Robolectric records a bind as a start, Android does not.
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    private int startId;
+    Application app;
+
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        // The app's statics outlive a test in Robolectric's class loader: start each test afresh.
+        Audio457504_PlaylistManager.setCurrentPlaylist(null);
+        Field caches = AudioCacheService.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        caches.set(null, null);
+        bindOnly.add(new Intent.FilterComparison(
+                bind(new Intent("com.dorvavex.bstgwanja.audio.action.START", null, app, AudioService.class))));
+        bind(new Intent("com.dorvavex.bstgwanja.audio.action.PLAY", null, app, AudioService.class));
+        bindOnly.add(new Intent.FilterComparison(bind(new Intent(app, AudioCacheService.class))));
+    }
+
+    @Override
+    protected void after() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private Intent bind(Intent intent) {
+        Service service = service(intent.getComponent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    private Service service(ComponentName name) {
+        try {
+            return service(Class.forName(name.getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs everything that is due until nothing is left. */
+    void idle() {
+        Looper main = Looper.getMainLooper();
+        for (int round = 0; round < 1000; round++) {
+            boolean busy = false;
+            shadowOf(main).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                }
+            }
+            busy |= executor.runAll() > 0;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != main && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            if (!busy && shadowOf(main).isIdle()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("The app never went quiet");
+    }
+
+    /** Lets the given time pass on the device's clock, running what falls due. */
+    void idleFor(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            idle();
+        }
+    }
+}
