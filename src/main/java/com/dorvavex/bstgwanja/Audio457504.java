@@ -1551,7 +1551,8 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
             menu.add(14, position, 0, R.string.audio_context_menu_play);
-            if (isPlayingThisPlaylist() && playlist.canPlayItem(position)) {
+            if (isPlayingThisPlaylist() && (audioService.isPlaying() || audioService.isPaused())
+                    && position == playlist.getCurrentIndex()) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -48,9 +49,8 @@ public class Host extends ExternalResource {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         // The app's statics outlive a test in Robolectric's class loader: start each test afresh.
         Audio457504_PlaylistManager.setCurrentPlaylist(null);
-        Field caches = AudioCacheService.class.getDeclaredField("caches");
-        caches.setAccessible(true);
-        caches.set(null, null);
+        clearStatic(AudioCacheService.class, "caches");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         bindOnly.add(new Intent.FilterComparison(
                 bind(new Intent("com.dorvavex.bstgwanja.audio.action.START", null, app, AudioService.class))));
         bind(new Intent("com.dorvavex.bstgwanja.audio.action.PLAY", null, app, AudioService.class));
@@ -63,6 +63,12 @@ public class Host extends ExternalResource {
             controller.destroy();
         }
         ShadowPausedAsyncTask.reset();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private Intent bind(Intent intent) {
