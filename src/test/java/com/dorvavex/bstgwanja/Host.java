@@ -96,17 +96,24 @@ public class Host extends ExternalResource {
         }
     }
 
+    /** Hands each recorded start intent to its service; true when there was one. */
+    private boolean deliverStarts() {
+        boolean any = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; any = true) {
+            if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
+        }
+        return any;
+    }
+
     /** Runs everything that is due until nothing is left. */
     void idle() {
         Looper main = Looper.getMainLooper();
         for (int round = 0; round < 1000; round++) {
             boolean busy = false;
             shadowOf(main).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
-                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
-                }
-            }
+            busy |= deliverStarts();
             busy |= executor.runAll() > 0;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != main && !shadowOf(looper).isIdle()) {
@@ -119,6 +126,21 @@ public class Host extends ExternalResource {
             }
         }
         throw new IllegalStateException("The app never went quiet");
+    }
+
+    /**
+     * Runs the main looper, the started services and the async tasks, without waiting for the
+     * workers, until the condition holds.
+     */
+    void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStarts();
+            executor.runAll();
+        }
     }
 
     /** Lets the given time pass on the device's clock, running what falls due. */
