@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track into the external Ringtones, Notifications or Alarms folder, adds it to the media
@@ -38,28 +40,41 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            //noinspection ResultOfMethodCallIgnored
-            dir.mkdirs();
             String name = AudioCacheService.fileNameOf(item.url).replaceAll("[?#].*", "");
-            File file = new File(dir, name.length() > 0 ? name : "sound");
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+            if (name.length() == 0) {
+                name = "sound";
             }
+            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                throw new IOException(getString(R.string.unable_to_add_to_media_store));
+            // From Android Q on, the media store places the file in the folder and hands out its stream.
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                //noinspection ResultOfMethodCallIgnored
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            Uri uri;
+            try (InputStream in = open(item, folder)) {
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException(getString(R.string.unable_to_add_to_media_store));
+                }
+                try (OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             reply = new Intent(PREFIX + "RINGTONE_SET");
