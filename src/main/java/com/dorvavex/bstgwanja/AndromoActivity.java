@@ -25,6 +25,7 @@ public abstract class AndromoActivity extends Activity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setActionBar(toolbar);
+                getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
     }

@@ -1,7 +1,8 @@
 package com.dorvavex.bstgwanja;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 /**
  * Reads the tags of a track stored in the app's assets.
@@ -15,21 +16,15 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = files[0];
+        TrackMetadata metadata = readTags(retriever ->
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         try {
-            AssetFileDescriptor afd = files[0];
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (Exception e) {
-                // Nothing left to free.
-            }
+            afd.close();
+        } catch (IOException e) {
+            // Already closed.
         }
+        return metadata;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.dorvavex.bstgwanja;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -15,20 +13,8 @@ public class TrackInfoLoader extends TrackInfoTask<String, TrackMetadata> {
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // Nothing left to free.
-            }
-        }
+    protected TrackMetadata doInBackground(final String... urls) {
+        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override
