@@ -92,6 +92,7 @@ public class ScreenTest {
                 .putString("REPEAT_MODE", "ONE_TRACK").commit();
         Audio457504 activity = open();
         assertEquals("Tone Player", activity.getActionBar().getTitle());
+        assertEquals(0, activity.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals("Tone A", text(row(activity, 0), R.id.row_title));
         assertEquals("The station's endless stream", text(row(activity, 3), R.id.row_description));
         assertEquals("No track", text(activity.getWindow().getDecorView(), R.id.track_title));
