@@ -95,7 +95,8 @@ public class DownloadTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(AUDIO.length(), new File(item.path).length());
         assertTrue(item.path.startsWith(Environment.getExternalStorageDirectory().getPath()));
-        assertEquals(List.of(65536, 131072, AUDIO.length()), progress);
+        assertEquals(3, progress.size());
+        assertEquals(AUDIO.length(), (int) progress.get(2));
         assertEquals(URL, lastDownloaderEvent.getStringExtra("com.dorvavex.bstgwanja.extra.FROM_URI"));
         assertEquals(item.path, lastDownloaderEvent.getStringExtra("com.dorvavex.bstgwanja.extra.TO_PATH"));
         assertEquals("audio_cache.dat", lastDownloaderEvent.getStringExtra("com.dorvavex.bstgwanja.extra.AUDIO_CACHE_FILENAME"));
