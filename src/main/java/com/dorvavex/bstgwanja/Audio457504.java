@@ -1545,8 +1545,8 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
-            CacheItem.Status status = item != null && audioCacheService != null && audioCacheService.cacheMap != null
-                    ? audioCacheService.cacheMap.getStatus(item.url) : null;
+            CacheItem.Status status = item != null && audioCacheService != null
+                    ? audioCacheService.getItem(item.url).status : null;
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }

@@ -165,7 +165,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            String cached = cachedPath(currentItem.url);
             streaming = false;
             if (currentItem.isAssetTrack()) {
                 String folder = playlist.folder;
@@ -173,11 +172,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         folder != null && folder.length() > 0 ? folder + "/" + currentItem.url : currentItem.url);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if (cached != null) {
-                player.setDataSource(cached);
             } else {
-                streaming = true;
-                player.setDataSource(currentItem.url);
+                String cached = cachedPath(currentItem.url);
+                streaming = cached == null;
+                player.setDataSource(cached != null ? cached : currentItem.url);
             }
             setState(PlaybackState.Preparing);
             broadcastText(currentItem.title);
