@@ -1,6 +1,7 @@
 package com.dorvavex.bstgwanja;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,8 +18,12 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
         final AssetFileDescriptor afd = files[0];
-        TrackMetadata metadata = readTags(retriever ->
-                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+        TrackMetadata metadata = readTags(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
+        });
         try {
             afd.close();
         } catch (IOException e) {

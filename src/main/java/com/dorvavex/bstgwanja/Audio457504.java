@@ -279,7 +279,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             // when that file is already loaded or is itself the active file, so it is not merged
             // into itself twice.
             if ("Audio457504_cache.dat".length() > 0
-                    && AudioCacheService.getCache("Audio457504_cache.dat") == null
+                    && !AudioCacheService.isCacheFileLoaded(mergeService, "Audio457504_cache.dat")
                     && !"Audio457504_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dorvavex.bstgwanja.extra.FILENAME", "Audio457504_cache.dat");

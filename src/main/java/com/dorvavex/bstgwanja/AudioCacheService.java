@@ -308,6 +308,15 @@ public class AudioCacheService extends Service implements CacheEventSink {
     }
 
     /**
+     * Reports whether a cache file's map is in the registry or the file was recorded as absent or
+     * already merged away.
+     */
+    static boolean isCacheFileLoaded(Context context, String fileName)
+    {
+        return getCache(fileName) != null || isNotFound(context, fileName);
+    }
+
+    /**
      * Sets a flag that stays set, so later isNotFound checks for this cache file return true.
      */
     private static void markNotFound(Context context, String fileName)

@@ -1,5 +1,7 @@
 package com.dorvavex.bstgwanja;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -14,7 +16,12 @@ public class TrackInfoLoader extends TrackInfoTask<String, TrackMetadata> {
 
     @Override
     protected TrackMetadata doInBackground(final String... urls) {
-        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
+        return readTags(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

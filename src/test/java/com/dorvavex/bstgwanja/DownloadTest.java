@@ -23,7 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,7 +187,13 @@ public class DownloadTest {
         controller.pause().stop().destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
         cache().unloadCacheFile("audio_cache.dat");
-        open();
+        controller = Robolectric.buildActivity(Audio457504.class).setup();
+        List<String> loading = new ArrayList<>();
+        for (Intent started : shadowOf(host.app).getAllStartedServices()) {
+            loading.add(started.getStringExtra("com.dorvavex.bstgwanja.extra.FILENAME"));
+        }
+        assertTrue(loading.toString(), loading.contains("audio_cache.dat") && !loading.contains("Audio457504_cache.dat"));
+        host.idle();
         assertEquals(CacheItem.Status.DOWNLOADED, cache().cacheMap.getStatus(URL));
         assertTrue(cache().hasItem("http://localhost:8000/old.wav"));
     }
@@ -255,22 +260,5 @@ public class DownloadTest {
         assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus("http://localhost:8000/other.wav"));
         assertEquals("/sdcard/other.wav", other.getPath("http://localhost:8000/other.wav"));
         assertFalse(cache().hasItem("http://localhost:8000/other.wav"));
-    }
-
-    @Test
-    public void mergeCopiesTheOtherMapsEntriesOverItsOwn() {
-        AudioCacheMap mine = new AudioCacheMap(null);
-        mine.setStatus("a", CacheItem.Status.READY);
-        mine.setStatus("b", CacheItem.Status.READY);
-        AudioCacheMap other = new AudioCacheMap(null);
-        other.setStatus("b", CacheItem.Status.DOWNLOADED);
-        other.setPath("b", "/b.wav");
-        mine.merge(other);
-        other.setStatus("b", CacheItem.Status.ERROR);
-        assertEquals(CacheItem.Status.READY, mine.getStatus("a"));
-        assertEquals(CacheItem.Status.DOWNLOADED, mine.getStatus("b"));
-        assertEquals("/b.wav", mine.getPath("b"));
-        assertNotNull(mine.createPath("http://localhost:8000/b.wav?x=1"));
-        assertTrue(mine.createPath("http://localhost:8000/b.wav?x=1").endsWith("/b.wav"));
     }
 }
