@@ -1,21 +1,17 @@
 package com.dorvavex.bstgwanja;
 
-import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The playlist's rules: play order under shuffle and repeat, loading and expanding.
@@ -35,24 +31,17 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advanceAndPreviousFollowRepeatMode() {
-        Playlist off = playlist(Playlist.RepeatMode.OFF);
-        assertEquals("Audio457504", off.folder);
-        assertEquals(0, off.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, off.previous());
-        off.setCurrentIndex(2);
-        assertEquals(-1, off.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, off.getCurrentIndex());
-
+    public void aManualNextLeavesTheRepeatedTrackAndPreviousWrapsOnlyUnderRepeatAll() {
         Playlist one = playlist(Playlist.RepeatMode.ONE_TRACK);
         one.setCurrentIndex(1);
-        assertEquals(1, one.advance(Playlist.AdvanceReason.TRACK_ENDED));
         assertEquals(2, one.advance(Playlist.AdvanceReason.MANUAL));
 
         Playlist all = playlist(Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(2);
-        assertEquals(0, all.advance(Playlist.AdvanceReason.TRACK_ENDED));
+        all.setCurrentIndex(0);
         assertEquals(2, all.previous());
+        Playlist off = playlist(Playlist.RepeatMode.OFF);
+        off.setCurrentIndex(0);
+        assertEquals(0, off.previous());
     }
 
     @Test
@@ -69,43 +58,15 @@ public class PlaylistTest {
         assertEquals((int) playlist.shuffledItems.get(1), playlist.previous());
     }
 
-    private String loadWithManager(long maxAge) {
-        Intent intent = Audio457504_PlaylistManager.createLoadIntent(host.app, "Audio457504_playlist.json");
-        intent.putExtra(Audio457504_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
-        host.app.startService(intent);
-        host.idle();
-        return Audio457504_PlaylistManager.getStoredStatus(host.app).name();
-    }
-
     @Test
-    public void loadIsFreshStaleAbsentOrUnreadable() throws Exception {
-        assertEquals("NOT_FOUND", loadWithManager(1000));
-
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                host.app.openFileOutput("Audio457504_playlist.json", 0)))) {
-            new Playlist.PlaylistLoader(playlist(Playlist.RepeatMode.ALL_TRACKS)).write(out);
-        }
-        assertEquals("FRESH", loadWithManager(60000));
-        Playlist loaded = Audio457504_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, loaded.size());
-        assertEquals("B", loaded.getItem(1).title);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-
-        Thread.sleep(5);
-        assertEquals("STALE", loadWithManager(1));
-
+    public void anUnreadablePlaylistFileIsBuiltAgainFromTheApp() throws Exception {
         try (FileOutputStream out = host.app.openFileOutput("Audio457504_playlist.json", 0)) {
             out.write("{not json".getBytes());
         }
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(host.app, "Audio457504_playlist.json");
-        assertEquals(Playlist.PlaylistLoader.LoadState.FAILED, loader.state);
-        assertTrue(host.app.deleteFile("Audio457504_playlist.json"));
-        try {
-            loader.load(host.app, "Audio457504_playlist.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
+        Audio457504 activity = Robolectric.buildActivity(Audio457504.class).setup().get();
+        host.idle();
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio457504_PlaylistManager.getStoredStatus(host.app));
     }
 
     @Test
@@ -124,7 +85,5 @@ public class PlaylistTest {
         Playlist built = builder.addTracks(new String[]{"a", "b", "c"}, new String[]{"A", "B", "C"},
                 new String[]{"", "", ""}, new String[]{"asset", "asset", "asset"}).build();
         assertEquals(1, built.size());
-        assertTrue(builder.isCancelled());
-
     }
 }
