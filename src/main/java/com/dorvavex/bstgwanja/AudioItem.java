@@ -66,6 +66,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET && !hasUrl();
     }
 
+    /** The track's path in the assets, inside the playlist's folder when it has one. */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
     /**
      * Null-safe: true when both are null or have the same URL.
      */

@@ -167,9 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             streaming = false;
             if (currentItem.isAssetTrack()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + currentItem.url : currentItem.url);
+                AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
@@ -186,7 +184,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The file the audio cache holds as downloaded for the URL, or null. */
-    private static String cachedPath(String url) {
+    static String cachedPath(String url) {
         AudioCacheMap map = AudioCacheService.getCache(CACHE_FILE);
         if (map != null && url != null && map.isCached(url)) {
             String path = map.getPath(url);

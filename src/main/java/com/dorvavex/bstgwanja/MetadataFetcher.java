@@ -58,10 +58,7 @@ public class MetadataFetcher {
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                StorageUtils.copy(in, bytes);
             }
             ShoutcastMetadata metadata = parse(bytes.toString("UTF-8"));
             if (metadata == null) {

@@ -369,10 +369,7 @@ public class Playlist {
             state = LoadState.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                StorageUtils.copy(in, bytes);
             }
             try {
                 JSONObject read = new JSONObject(bytes.toString("UTF-8"));

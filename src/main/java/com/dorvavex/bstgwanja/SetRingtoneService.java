@@ -70,10 +70,7 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException(getString(R.string.unable_to_add_to_media_store));
                 }
                 try (OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
+                    StorageUtils.copy(in, out);
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -90,11 +87,11 @@ public class SetRingtoneService extends IntentService {
     /** The track's audio: an asset, a file the audio cache holds, or the URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAssetTrack()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            return getAssets().open(item.assetPath(folder));
         }
-        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
-        if (map != null && map.isCached(item.url) && new File(map.getPath(item.url)).exists()) {
-            return new FileInputStream(map.getPath(item.url));
+        String cached = AudioService.cachedPath(item.url);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         return new URL(item.url).openStream();
     }

@@ -2,6 +2,10 @@ package com.dorvavex.bstgwanja;
 
 import android.os.Environment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public final class StorageUtils {
     private StorageUtils() {
     }
@@ -18,5 +22,15 @@ public final class StorageUtils {
      */
     public static boolean isAutoCacheEnabled() {
         return false;
+    }
+
+    /**
+     * Copies the rest of in to out.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }
