@@ -1,11 +1,7 @@
 package com.dorvavex.bstgwanja;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,14 +83,8 @@ public class AudioServiceTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.dorvavex.bstgwanja.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.dorvavex.bstgwanja.extra.ERROR_MESSAGE"));
-            }
-        }, filter);
+        host.listen(errors, intent -> intent.getStringExtra("com.dorvavex.bstgwanja.extra.ERROR_MESSAGE"),
+                "com.dorvavex.bstgwanja.broadcast.ERROR");
         AudioService service = start(Playlist.RepeatMode.OFF, 0);
         String url = "http://localhost:9/slow";
         service.getPlaylist().items.set(1, new AudioItem("B", null, url, AudioItem.Source.URL));

@@ -1,11 +1,7 @@
 package com.dorvavex.bstgwanja;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -39,14 +35,8 @@ public class PlaybackTest {
     private ActivityController<Audio457504> controller;
 
     private Audio457504 open(Intent intent) {
-        IntentFilter filter = new IntentFilter("com.dorvavex.bstgwanja.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.dorvavex.bstgwanja.extra.STATE"));
-            }
-        }, filter);
+        host.listen(states, event -> event.getStringExtra("com.dorvavex.bstgwanja.extra.STATE"),
+                "com.dorvavex.bstgwanja.broadcast.STATE_CHANGED");
         controller = Robolectric.buildActivity(Audio457504.class, intent).setup();
         host.idle();
         return controller.get();

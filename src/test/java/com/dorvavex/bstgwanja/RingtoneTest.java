@@ -4,10 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,7 +14,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -58,15 +55,8 @@ public class RingtoneTest {
         } else {
             shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        IntentFilter filter = new IntentFilter("com.dorvavex.bstgwanja.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.dorvavex.bstgwanja.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-        }, filter);
+        host.listen(results, intent -> intent.getAction().replaceAll(".*\\.", ""),
+                "com.dorvavex.bstgwanja.SetRingtoneService.RINGTONE_SET", "com.dorvavex.bstgwanja.SetRingtoneService.ERROR");
         Audio457504 activity = Robolectric.buildActivity(Audio457504.class).setup().get();
         host.idle();
         return activity;

@@ -1,11 +1,7 @@
 package com.dorvavex.bstgwanja;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -54,17 +50,11 @@ public class ScreenTest {
     }
 
     private void listen() {
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audio457504_PlaylistManager.getActionPrefix() + "broadcast." + name);
+            actions.add(Audio457504_PlaylistManager.getActionPrefix() + "broadcast." + name);
         }
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                managerBroadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-        }, filter);
+        host.listen(managerBroadcasts, intent -> intent.getAction().replaceAll(".*\\.", ""), actions.toArray(new String[0]));
     }
 
     static String text(View parent, int id) {
