@@ -350,7 +350,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      * Formats the track name for sharing.
      *
      * @param item the {@link AudioItem} for the current track
-     * @return the track name formatted for sharing.
+     * @return the track name formatted for sharing, or "" for a track with no title and no URL.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -397,7 +397,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2614,7 +2614,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String url = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened at folder/url, or at url alone when the
                                 // playlist has no folder.
                                 String fullName = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -333,8 +333,11 @@ public class Audio457504_PlaylistManager extends IntentService {
 					if (stream != null) {
 						// A flush or close failure here also reaches the outer catch, so a partly
 						// written file is reported as an error.
-						stream.flush();
-						stream.close();
+						try {
+							stream.flush();
+						} finally {
+							stream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -418,6 +421,8 @@ public class Audio457504_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist2);
 						playlist = playlist2;
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				}
 			} catch (FileNotFoundException e) {

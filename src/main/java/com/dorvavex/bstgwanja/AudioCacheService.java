@@ -120,15 +120,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
             .setContentText("")
             .build();
 
-        // Each accepted call raises the count of downloads holding the service in the foreground.
-        // The DOWNLOADED, CANCELLED and ERROR handlers lower it again, and the foreground
-        // notification is removed only when it falls back to zero.
-        activeCount++;
-        // The service is put in the foreground before the download service is started, so the
-        // system keeps it alive while downloads run. The same notification id is reused, so
-        // repeated calls update one notification rather than stacking new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean downloadOK = false;
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             if (!force) {
@@ -183,6 +174,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 // downloader is told to reject it.
                 unacceptableMimeTypes.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.dorvavex.bstgwanja.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Each accepted call raises the count of downloads holding the service in the foreground.
+                // The DOWNLOADED, CANCELLED and ERROR handlers lower it again, and the foreground
+                // notification is removed only when it falls back to zero.
+                activeCount++;
+                // The service is put in the foreground before the download service is started, so the
+                // system keeps it alive while downloads run. The same notification id is reused, so
+                // repeated calls update one notification rather than stacking new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(serviceIntent);
                 // The file is marked pending only after the download service has been started. A
                 // second call for the same key then returns true early, without starting a
@@ -698,10 +697,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dorvavex.bstgwanja.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // The error text is sent under the FILE extra, unlike
-                            // broadcastErrorMessage, which uses ERROR_MESSAGE for the text and
-                            // FILE for the name.
-                            errorIntent.putExtra("com.dorvavex.bstgwanja.extra.FILE", message);
+                            // As broadcastErrorMessage: ERROR_MESSAGE for the text and FILE for the name.
+                            errorIntent.putExtra("com.dorvavex.bstgwanja.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.dorvavex.bstgwanja.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -105,6 +105,7 @@ public class DownloadTest {
         choose(activity, "Download");
         host.idle();
         assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE"), events);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -233,6 +234,7 @@ public class DownloadTest {
         choose(activity, "Download");
         assertEquals(CacheItem.Status.NONE, cache().cacheMap.getStatus(URL));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

@@ -9,7 +9,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -63,9 +65,13 @@ public class PlaylistTest {
         try (FileOutputStream out = host.app.openFileOutput("Audio457504_playlist.json", 0)) {
             out.write("{not json".getBytes());
         }
+        List<String> notLoaded = new ArrayList<>();
+        host.listen(notLoaded, intent -> intent.getStringExtra(Audio457504_PlaylistManager.EXTRA_STATUS),
+                Audio457504_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         Audio457504 activity = Robolectric.buildActivity(Audio457504.class).setup().get();
         host.idle();
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(List.of("ERROR_LOADING"), notLoaded);
         assertEquals(PlaylistStatus.SAVED, Audio457504_PlaylistManager.getStoredStatus(host.app));
     }
 

@@ -148,6 +148,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aLookupRunningAtARotationIsPreparedAgainBeforeThePlaylistIsLoaded() {
+        Audio457504 activity = open();
+        ScreenTest.openContextMenu(activity, 0);
+        ScreenTest.choose(activity, "Track info");
+        controller.recreate();
+        Audio457504 recreated = controller.get();
+        // As the platform does for a restored managed dialog, while the saved playlist is still loading.
+        recreated.onPrepareDialog(3, new Dialog(recreated));
+        host.idle();
+        assertTrue(recreated.showingTrackInfo);
+        assertEquals("Tone A", recreated.trackInfoTitle);
+    }
+
+    @Test
     public void aPageThatIsNotAStatusLineAndFailedFetchesHaveTheirCodes() {
         assertNull(MetadataFetcher.parse("<html><body>Not a station</body></html>"));
         assertNull(MetadataFetcher.parse("1,x,3,4,5,6,t"));
