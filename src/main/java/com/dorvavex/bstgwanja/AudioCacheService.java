@@ -116,10 +116,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
         if (isPending(fileName))
             return true;
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
         boolean downloadOK = false;
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             if (!force) {
@@ -178,6 +174,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 // The DOWNLOADED, CANCELLED and ERROR handlers lower it again, and the foreground
                 // notification is removed only when it falls back to zero.
                 activeCount++;
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
                 // The service is put in the foreground before the download service is started, so the
                 // system keeps it alive while downloads run. The same notification id is reused, so
                 // repeated calls update one notification rather than stacking new ones.
@@ -694,13 +693,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.dorvavex.bstgwanja.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dorvavex.bstgwanja.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // As broadcastErrorMessage: ERROR_MESSAGE for the text and FILE for the name.
-                            errorIntent.putExtra("com.dorvavex.bstgwanja.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.dorvavex.bstgwanja.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
