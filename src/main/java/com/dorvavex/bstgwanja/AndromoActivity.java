@@ -22,7 +22,7 @@ public abstract class AndromoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setActionBar(toolbar);
                 getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
@@ -34,7 +34,7 @@ public abstract class AndromoActivity extends Activity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int color = -1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Drawable background = toolbar != null ? toolbar.getBackground() : null;
         if (background instanceof ColorDrawable) {
             color = ((ColorDrawable) background).getColor();

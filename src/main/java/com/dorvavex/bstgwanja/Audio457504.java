@@ -405,7 +405,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshControls() {
         // Set up the seek bar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or bound to another playlist, every control is reset to
             // its idle state. The list is redrawn so no row keeps showing a playing state.
@@ -819,7 +819,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
         // Update the play and pause buttons.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -831,7 +831,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
 
         // Pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -870,7 +870,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeTotal(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -925,43 +925,43 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
         }
 
         // Tint the buttons.
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTextView = (TextView) findViewById(R.id.track_title);
+        TextView timeTextView = findViewById(R.id.track_title);
         if (timeTextView != null) {
             timeTextView.setTextColor(this.highlightColor);
         }
-        TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(this.highlightColor);
         }
-        ImageView previousIcon = (ImageView) findViewById(R.id.prev);
+        ImageView previousIcon = findViewById(R.id.prev);
         if (previousIcon != null) {
             previousIcon.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat use the dimmed color.
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalTextView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalTextView = findViewById(R.id.time_total);
         if (timeTotalTextView != null) {
             timeTotalTextView.setTextColor(this.highlightColor);
         }
@@ -978,7 +978,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -992,7 +992,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeCurrent(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -1018,7 +1018,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem() {
         if (refreshItem != null) {
             // Stop the refresh item animation.
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also cancels any deferred start, so a menu created later does not show progress that has
         // already finished.
@@ -1364,7 +1364,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      * @param type the type of shuffle mode.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode type) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int resId;
             switch (type) {
@@ -1390,7 +1390,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      * @param mode the repeat mode: off, one track, or all tracks
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             int resId;
             switch (mode) {
@@ -2023,7 +2023,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio457504_activity_title);
 
         // Inflate the layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -2035,40 +2035,40 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
 
         // Hook up the PLAY and PAUSE buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Hook up the next/prev icons.
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
         // Hook up the shuffle and repeat icons.
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // Get the view and set it to use a layout manager.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2098,7 +2098,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             // Handle track info.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2434,7 +2434,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
                     // Display the title.
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2443,7 +2443,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                     // Display the artist.
                     View titleView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -2470,7 +2470,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                     // Display the album.
                     titleView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -2497,7 +2497,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                     // Display the year.
                     titleView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -2524,7 +2524,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                     // Display shoutcast metadata if we have it.
                     titleView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -2551,7 +2551,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                     // Display the description.
                     titleView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -2564,7 +2564,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the dialog has been laid
                                 // out. Before that, the view has no height to scroll in.
@@ -2928,7 +2928,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
         if (color32 != -1) {
             this.toolbarColor = color32;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -3096,7 +3096,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -82,8 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
         }
     }
 }
