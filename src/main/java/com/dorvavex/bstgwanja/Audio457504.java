@@ -230,7 +230,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             }
             // Runs even when no playlist is loaded yet. The icons then come from the saved
             // preferences alone.
-            updateRepeatIconAndToast();
+            updateShuffleAndRepeatIcons();
         }
 
         @Override
@@ -933,9 +933,9 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTextView = findViewById(R.id.track_title);
-        if (timeTextView != null) {
-            timeTextView.setTextColor(this.highlightColor);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
+        if (trackTitleTextView != null) {
+            trackTitleTextView.setTextColor(this.highlightColor);
         }
         TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
@@ -1366,21 +1366,21 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode type) {
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int resId;
+            int color;
             switch (type) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    resId = dimColor;
+                    color = dimColor;
                     break;
                 case SHUFFLE:
-                    resId = highlightColor;
+                    color = highlightColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1390,29 +1390,29 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      * @param mode the repeat mode: off, one track, or all tracks
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView iv = findViewById(R.id.indicator_repeat);
-        if (iv != null) {
-            int resId;
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            int color;
             switch (mode) {
                 case OFF:
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    resId = dimColor;
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = dimColor;
                     break;
                 case ONE_TRACK:
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    resId = highlightColor;
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = highlightColor;
                     break;
                 case ALL_TRACKS:
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
-                    resId = highlightColor;
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    color = highlightColor;
                     break;
                 default:
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            iv.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1448,7 +1448,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
     /**
      * Updates the shuffle and repeat icons from the saved modes.
      */
-    private void updateRepeatIconAndToast() {
+    private void updateShuffleAndRepeatIcons() {
         updateShuffleIcon(getSavedShuffleMode());
         updateRepeatIcon(getSavedRepeatMode());
     }
@@ -1996,10 +1996,10 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.delete(url);
                         } else {
-                            Intent intent1 = new Intent("com.dorvavex.bstgwanja.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.dorvavex.bstgwanja.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.dorvavex.bstgwanja.extra.FROM_URI", url);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.dorvavex.bstgwanja.extra.FROM_URI", url);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2928,9 +2928,9 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
         if (color32 != -1) {
             this.toolbarColor = color32;
 
-            LinearLayout linearLayout = findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         applyThemeColors(mainColor32);
@@ -2984,7 +2984,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
 
                     // Set the shuffle and repeat icon state.
-                    updateRepeatIconAndToast();
+                    updateShuffleAndRepeatIcons();
 
                     // Save the playlist.
                     savePlaylist();
@@ -3022,7 +3022,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
 
                     // Set the shuffle and repeat icon state.
-                    updateRepeatIconAndToast();
+                    updateShuffleAndRepeatIcons();
 
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);

@@ -222,15 +222,15 @@ public class Audio457504_PlaylistManager extends IntentService {
 							// while currentPlaylist becomes the expanded one.
 							AudioService.onPlaylistExpanded(activePlaylist);
 							if (expandedPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast so receivers calling
 								// getCurrentPlaylist get the expanded playlist.
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID,
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
@@ -259,12 +259,12 @@ public class Audio457504_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.LOADING);
-			String filename1 = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// defaults to one day
 			long fileAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					86400000L);
-			if ((filename1 != null) && (!"".equals(filename1))) {
-				Playlist loadedPlaylist = loadPlaylist(filename1,
+			if ((filename != null) && (!"".equals(filename))) {
+				Playlist loadedPlaylist = loadPlaylist(filename,
 						fileAge);
 				// Any of the three cancel signals overrides a loaded result and yields
 				// CANCELLED_LOADING.
@@ -278,7 +278,7 @@ public class Audio457504_PlaylistManager extends IntentService {
 									.setAction(BROADCAST_PLAYLIST_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
-							loadedIntent.putExtra(EXTRA_FILENAME, filename1);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									loadedPlaylist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
@@ -293,16 +293,16 @@ public class Audio457504_PlaylistManager extends IntentService {
 								.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS,
 								status.name());
-						notLoadedIntent.putExtra(EXTRA_FILENAME, filename1);
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename1, null);
+					broadcastError(filename, null);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename1, null);
+				broadcastError(filename, null);
 			}
 	}
 

@@ -739,11 +739,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 if (fileName != null && fileName.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
                     // Re-broadcast this to the originator, so the user is notified
-                    Intent eventIntnet = new Intent();
-                    eventIntnet.setAction("com.dorvavex.bstgwanja.AudioCache.broadcast.SAVED");
-                    eventIntnet.addCategory("android.intent.category.DEFAULT");
-                    eventIntnet.putExtra("com.dorvavex.bstgwanja.extra.FILENAME", fileName);
-                    broadcaster.sendBroadcast(eventIntnet);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.dorvavex.bstgwanja.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.putExtra("com.dorvavex.bstgwanja.extra.FILENAME", fileName);
+                    broadcaster.sendBroadcast(savedIntent);
                     savingFile = "";
                     // A load that was queued behind the save starts only after the save finishes,
                     // so it cannot read a half-written cache file.

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class ClearTrackInfoRunnable implements Runnable {
 	final Audio457504 activity;
 
-	ClearTrackInfoRunnable(Audio457504 audio457504) {
-		activity = audio457504;
+	ClearTrackInfoRunnable(Audio457504 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class HtmlTrackInfoCallback implements MetadataFetcher.ResultCallback {
 	final Audio457504 activity;
 	final AudioItem item;
 
-	HtmlTrackInfoCallback(Audio457504 audio457504, AudioItem audioItem) {
-		this.activity = audio457504;
-		this.item = audioItem;
+	HtmlTrackInfoCallback(Audio457504 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class TrackInfoCallback implements TrackMetadataListener {
 	final Audio457504 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio457504 audio457504, AudioItem audioItem) {
-		this.activity = audio457504;
-		this.item = audioItem;
+	TrackInfoCallback(Audio457504 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class TrackInfoFailedRunnable implements Runnable {
 	final Audio457504 activity;
 	final AudioItem item;
 
-	TrackInfoFailedRunnable(Audio457504 audio457504, AudioItem audioItem) {
-		activity = audio457504;
-		item = audioItem;
+	TrackInfoFailedRunnable(Audio457504 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
