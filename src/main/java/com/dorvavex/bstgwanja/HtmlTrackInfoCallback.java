@@ -1,8 +1,8 @@
 package com.dorvavex.bstgwanja;
 
 /**
- * Only error codes -3 and -1 keep their message, stored as lastErrorHtml on the activity; every
- * other code is dropped without effect.
+ * Only ERROR_UNREADABLE and ERROR_UNREACHABLE keep their message, stored as lastErrorHtml on the
+ * activity; every other code is dropped without effect.
  */
 final class HtmlTrackInfoCallback implements MetadataFetcher.ResultCallback {
 	final Audio457504 activity;
@@ -21,8 +21,8 @@ final class HtmlTrackInfoCallback implements MetadataFetcher.ResultCallback {
 	@Override
 	public final void onError(String errorMsg, int statusCode) {
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case MetadataFetcher.ERROR_UNREADABLE:
+		case MetadataFetcher.ERROR_UNREACHABLE:
 			this.activity.lastErrorHtml = errorMsg;
 			break;
 		default:
