@@ -252,39 +252,34 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Switch the cache service to the shared cache file.
-            AudioCacheService cacheService = audioCacheService;
             // If another file is active, its data is saved before it is unloaded, so entries held
             // only in memory are not lost when switching. With no active file name, the shared
             // file is loaded with the flag set to true. When the service has no cache data at all,
             // the flag is false.
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.selectFile("audio_cache.dat", true);
-                        } else {
-                            cacheService.save(cacheService.currentFile);
-                            cacheService.unloadCacheFile(cacheService.currentFile);
-                            cacheService.selectFile("audio_cache.dat", false);
-                        }
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                    if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                        audioCacheService.selectFile("audio_cache.dat", true);
+                    } else {
+                        audioCacheService.save(audioCacheService.currentFile);
+                        audioCacheService.unloadCacheFile(audioCacheService.currentFile);
+                        audioCacheService.selectFile("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.selectFile("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.selectFile("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // The merge runs in a separate loader service with MERGE_AND_DELETE. It is skipped
             // when that file is already loaded or is itself the active file, so it is not merged
             // into itself twice.
-            if ("Audio457504_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheFileLoaded(mergeService, "Audio457504_cache.dat")
-                    && !"Audio457504_cache.dat".equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.isCacheFileLoaded(audioCacheService, "Audio457504_cache.dat")
+                    && !"Audio457504_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dorvavex.bstgwanja.extra.FILENAME", "Audio457504_cache.dat");
                 intent.putExtra("com.dorvavex.bstgwanja.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -695,8 +690,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.prepare(false);
-            Intent playIntent;
-            playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dorvavex.bstgwanja.extra.TRACK_INDEX", index);
 
             startService(playIntent);
@@ -1089,23 +1083,21 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Called before the field comparison below.
                 Playlist.prepareMerge();
-                Playlist current = playlist;
                 // same stays true when our playlist is the service's instance, or equals it field
                 // by field. In that case no index search is needed.
                 boolean same = true;
-                if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.className, other.className)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.loadMode, other.loadMode)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffledItems, other.shuffledItems)) {
+                if (playlist != servicePlaylist) {
+                    if (playlist != null) {
+                        if (!ObjectUtils.equal(servicePlaylist.source, playlist.source)
+                                || !ObjectUtils.equal(servicePlaylist.id, playlist.id)
+                                || !ObjectUtils.equal(servicePlaylist.className, playlist.className)
+                                || !ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.loadMode, playlist.loadMode)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.title, playlist.title)
+                                || !ObjectUtils.equal(servicePlaylist.items, playlist.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffledItems, playlist.shuffledItems)) {
                             same = false;
                         }
                     } else {
@@ -1338,10 +1330,9 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1351,9 +1342,8 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkTimer != null && timeCurrentView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1472,7 +1462,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
 
             // Copy, if possible.
             if (type == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null && playlist != null && playlist.shuffledItems != null &&
+                if (playlist != null && playlist.shuffledItems != null &&
                         (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
                                 playlist.shuffledItems.size() == servicePlaylist.items.size())) {
                     servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
@@ -1837,7 +1827,6 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1852,14 +1841,11 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                         // intents, so neither replaces the other inside PendingIntent's matching
                         // of existing intents.
                         int requestCode = NotificationIds.nextId();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.dorvavex.bstgwanja.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dorvavex.bstgwanja.extra.TRACK_INDEX", playlistIndex);
                         playIntent.putExtra("com.dorvavex.bstgwanja.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dorvavex.bstgwanja.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.dorvavex.bstgwanja.extra.PLAYLIST_ID", playlist.id);
 
                         // Lets the service reload the current playlist.
                         playIntent.putExtra("com.dorvavex.bstgwanja.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1920,20 +1906,19 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     trackItem = playlist.getItem(playlistIndex);
                     if (trackItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         url = trackItem.url;
-                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
+                        if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(url);
                             // Only queued or running downloads are cancelled. The timestamp and
                             // cache file name travel with the cancel so the downloader can tell
                             // which request it applies to.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.dorvavex.bstgwanja.FileDownloader.action.CANCEL", null,
-                                        cacheService.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.dorvavex.bstgwanja.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.dorvavex.bstgwanja.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.dorvavex.bstgwanja.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.dorvavex.bstgwanja.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2125,10 +2110,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track requested. Any other value is played once the playlist and the
             // service are both ready.
-            int autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            pendingAutoPlayTrack = autoPlayTrack;
-
-            intent.getBooleanExtra("fromNotification", false);
+            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
 
@@ -2260,10 +2242,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2839,9 +2818,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorvavex.bstgwanja.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Create the Set Ringtone receiver if we don't have it already.
@@ -2850,9 +2827,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorvavex.bstgwanja.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         // Create the playlist manager receiver if we don't have it already.
@@ -2864,9 +2839,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorvavex.bstgwanja.Audio457504.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Refresh the Play/Pause button based on the player state.
@@ -3079,7 +3052,6 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
             if ("com.dorvavex.bstgwanja.broadcast.STATE_CHANGED".equals(action)) {
                 // Display the paused/playing/whatever state.
                 String stateName = intent.getStringExtra("com.dorvavex.bstgwanja.extra.STATE");
-                intent.getIntExtra("com.dorvavex.bstgwanja.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names an unknown state.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -3131,8 +3103,7 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dorvavex.bstgwanja.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormat.format(position);
-                    setTimeCurrent(timeText);
+                    setTimeCurrent(TimeFormat.format(position));
                 }
             } else if ("com.dorvavex.bstgwanja.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the track text if we didn't stop.
@@ -3287,12 +3258,10 @@ public class Audio457504 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // True means at least one cache entry changed and the list needs redrawing.
-            return new Boolean(notify);
+            return notify;
         }
 
         @Override

@@ -181,32 +181,29 @@ public class Audio457504_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, activePlaylist.id);
-					} else if (activePlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistBuilder(activePlaylist.id, activePlaylist.type);
-							if (expander != null) {
-								String[] files;
-								String[] titles;
-								String[] descriptions;
-								String[] trackTypes;
-								PlaylistBuilder playlistExpander = expander;
-								playlistExpander.title = activePlaylist.title;
-								playlistExpander.description = activePlaylist.description;
-								playlistExpander.author = activePlaylist.author;
-								playlistExpander.artwork = activePlaylist.artwork;
-								files = resources
-										.getStringArray(filesResId);
-								titles = resources
-										.getStringArray(titlesResId);
-								descriptions = resources
-										.getStringArray(descriptionsResId);
-								trackTypes = resources
-										.getStringArray(trackTypesResId);
-								expandedPlaylist = expander
-										.addTracks(files, titles, descriptions, trackTypes)
-										.build();
-							}
+							String[] files;
+							String[] titles;
+							String[] descriptions;
+							String[] trackTypes;
+							expander.title = activePlaylist.title;
+							expander.description = activePlaylist.description;
+							expander.author = activePlaylist.author;
+							expander.artwork = activePlaylist.artwork;
+							files = resources
+									.getStringArray(filesResId);
+							titles = resources
+									.getStringArray(titlesResId);
+							descriptions = resources
+									.getStringArray(descriptionsResId);
+							trackTypes = resources
+									.getStringArray(trackTypesResId);
+							expandedPlaylist = expander
+									.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 					// Checked after build because a cancel from onStartCommand may land during
@@ -221,17 +218,15 @@ public class Audio457504_PlaylistManager extends IntentService {
 							// The service is told about the playlist as it was before expanding,
 							// while currentPlaylist becomes the expanded one.
 							AudioService.onPlaylistExpanded(activePlaylist);
-							if (expandedPlaylist != null) {
-								Intent expandedIntent = new Intent();
-								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast so receivers calling
-								// getCurrentPlaylist get the expanded playlist.
-								currentPlaylist = expandedPlaylist;
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-										expandedPlaylist.id);
-								broadcastManager.sendBroadcast(expandedIntent);
-							}
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast so receivers calling
+							// getCurrentPlaylist get the expanded playlist.
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
+									expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
@@ -272,17 +267,15 @@ public class Audio457504_PlaylistManager extends IntentService {
 						&& ((loader == null) || !loader.isCancelled())
 						&& ((expander == null) || !expander.isCancelled())) {
 					if (loadedPlaylist != null) {
-						if (loadedPlaylist != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent
-									.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedPlaylist;
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									loadedPlaylist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
-						}
+						Intent loadedIntent = new Intent();
+						loadedIntent
+								.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = loadedPlaylist;
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+								loadedPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						// Not loaded without cancel covers STALE, NOT_FOUND, failed and
 						// ERROR_LOADING; the stored status in the extra says which.
@@ -312,20 +305,16 @@ public class Audio457504_PlaylistManager extends IntentService {
 			// The loader also serves as the writer, so onStartCommand's cancel and onDestroy can
 			// see its state while saving.
 			loader = new PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
-				PlaylistLoader playlistWriter = loader;
-				playlistWriter.state = PlaylistLoader.LoadState.RUNNING;
+				loader.state = PlaylistLoader.LoadState.RUNNING;
 				DataOutputStream stream = null;
 				try {
 					stream = new DataOutputStream(new BufferedOutputStream(
 							openFileOutput(filename, Context.MODE_PRIVATE)));
-					playlistWriter.write(stream);
-					playlistWriter.state = PlaylistLoader.LoadState.COMPLETED;
+					loader.write(stream);
+					loader.state = PlaylistLoader.LoadState.COMPLETED;
 				} catch (IOException e) {
-					playlistWriter.state = PlaylistLoader.LoadState.FAILED;
+					loader.state = PlaylistLoader.LoadState.FAILED;
 					// Rethrown so the outer catch reports ERROR_SAVING; the finally still flushes
 					// and closes the stream first.
 					throw e;
@@ -397,43 +386,39 @@ public class Audio457504_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		loader = new PlaylistLoader();
 		Playlist playlist = null;
-		if (loader != null) {
-			try {
-				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled()) {
-				// Age is measured from the time before load, so a timestamp slightly in the future
-				// gives a negative age, which counts as stale.
-				if (!(loader.state == PlaylistLoader.LoadState.FAILED ? true : false)) {
-					long age = currentTimeMillis
-							- loader.timestamp;
-					// Max age 0 or less disables the check; e.g. timestamp 90000000 ms old against
-					// 86400000 gives STALE.
-					if (maxAgeMilliseconds > 0
-							&& (age < 0 || age > maxAgeMilliseconds)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						Playlist playlist2 = new Playlist(loader,
-								this);
-						setStatus(PlaylistStatus.FRESH);
-						// The service hears only of fresh playlists; stale ones return null and
-						// are not passed on.
-						AudioService.onPlaylistLoaded(playlist2);
-						playlist = playlist2;
-					}
+		try {
+			long currentTimeMillis = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled()) {
+			// Age is measured from the time before load, so a timestamp slightly in the future
+			// gives a negative age, which counts as stale.
+			if (loader.state != PlaylistLoader.LoadState.FAILED) {
+				long age = currentTimeMillis
+						- loader.timestamp;
+				// Max age 0 or less disables the check; e.g. timestamp 90000000 ms old against
+				// 86400000 gives STALE.
+				if (maxAgeMilliseconds > 0
+						&& (age < 0 || age > maxAgeMilliseconds)) {
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					playlist = new Playlist(loader,
+							this);
+					setStatus(PlaylistStatus.FRESH);
+					// The service hears only of fresh playlists; stale ones return null and
+					// are not passed on.
+					AudioService.onPlaylistLoaded(playlist);
 				}
-				}
-			} catch (FileNotFoundException e) {
-				// Listed before IOException because FileNotFoundException is a subclass; swapped,
-				// missing files would count as ERROR_LOADING.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-
+			}
+		} catch (FileNotFoundException e) {
+			// Listed before IOException because FileNotFoundException is a subclass; swapped,
+			// missing files would count as ERROR_LOADING.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}

@@ -244,7 +244,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -972,12 +971,10 @@ public class AudioCacheService extends Service implements CacheEventSink {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -1064,9 +1061,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1076,12 +1071,10 @@ public class AudioCacheService extends Service implements CacheEventSink {
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // Save and load markers are reset when the receivers are registered, so a replaced
-                // instance does not block requests with a stale name.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // Save and load markers are reset when the receivers are registered, so a replaced
+            // instance does not block requests with a stale name.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1092,10 +1085,8 @@ public class AudioCacheService extends Service implements CacheEventSink {
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1105,9 +1096,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }
