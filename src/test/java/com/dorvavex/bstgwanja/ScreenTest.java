@@ -31,7 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The player screen's jobs, through the activity as the app joins it.
+ * The player screen: its playlist, menus, mode buttons and saved state, through the activity as the
+ * app joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
